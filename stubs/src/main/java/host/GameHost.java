@@ -8,12 +8,9 @@ import com.mojang.brigadier.CommandDispatcher;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -67,35 +64,30 @@ public final class GameHost {
         Map<String, Path> fileById = new LinkedHashMap<>();
         // Of two files with the same mod id, the first found is loaded.
         files.forEach((file, toml) -> toml.<List<Config>>get("mods").forEach(mod -> fileById.putIfAbsent(mod.get("modId"), file)));
-        Set<Path> loaded = new LinkedHashSet<>(fileById.values());
         LoadingModList.set(new LoadingModList(fileById));
         fileById.keySet().forEach(id -> host.mods.put(id, new ModContainer(BusBuilder.builder().build())));
 
-        List<URL> urls = new ArrayList<>();
-        for (Path file : loaded) urls.add(file.toUri().toURL());
-        ClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), GameHost.class.getClassLoader());
-        List<Class<?>> annotated = new ArrayList<>();
-        for (Path file : loaded) {
+        IEventBus gameBus = BusBuilder.builder().build();
+        for (Path file : new LinkedHashSet<>(fileById.values())) {
             try (Stream<Path> paths = Files.walk(MixinHost.root(file))) {
                 for (Path path : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                    // Read from the bytes, so that no mixin class is loaded.
+                    // Read from the bytes first, so that no mixin class is loaded.
                     ClassNode node = new ClassNode();
                     new ClassReader(Files.readAllBytes(path)).accept(node, ClassReader.SKIP_CODE);
-                    if (node.visibleAnnotations != null && node.visibleAnnotations.stream().anyMatch(a -> a.desc.startsWith("Lnet/neoforged/fml/common/"))) {
-                        annotated.add(Class.forName(Type.getObjectType(node.name).getClassName(), false, loader));
+                    if (node.visibleAnnotations == null
+                            || node.visibleAnnotations.stream().noneMatch(a -> a.desc.startsWith("Lnet/neoforged/fml/common/"))) continue;
+                    Class<?> type = Class.forName(Type.getObjectType(node.name).getClassName());
+                    Mod mod = type.getAnnotation(Mod.class);
+                    if (mod != null) {
+                        ModContainer container = host.mods.get(mod.value());
+                        type.getConstructor(IEventBus.class, ModContainer.class).newInstance(container.eventBus(), container);
+                    }
+                    EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                    if (subscriber != null) {
+                        (subscriber.bus() == EventBusSubscriber.Bus.MOD ? host.mods.get(subscriber.modid()).eventBus() : gameBus).register(type);
                     }
                 }
             }
-        }
-        for (Class<?> type : annotated) {
-            ModContainer mod = type.isAnnotationPresent(Mod.class) ? host.mods.get(type.getAnnotation(Mod.class).value()) : null;
-            if (mod != null) type.getConstructor(IEventBus.class, ModContainer.class).newInstance(mod.eventBus(), mod);
-        }
-        IEventBus gameBus = BusBuilder.builder().build();
-        for (Class<?> type : annotated) {
-            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-            if (subscriber == null) continue;
-            (subscriber.bus() == EventBusSubscriber.Bus.MOD ? host.mods.get(subscriber.modid()).eventBus() : gameBus).register(type);
         }
         ModList.set(new ModList(fileById.keySet()));
         host.readChangedConfigs();

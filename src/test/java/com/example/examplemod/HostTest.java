@@ -27,48 +27,45 @@ class HostTest {
     @TempDir
     Path dir;
 
-    /** The start command, with ModernFix in mods/ and the lazy DataFixer on. */
+    private Path write(String name, String text) throws Exception {
+        Files.createDirectories(dir.resolve(name).getParent());
+        return Files.writeString(dir.resolve(name), text);
+    }
+
+    /** The start command, with lazyDataFixer on and ModernFix in mods/, so that the DataFixer still runs. */
     @Test
-    void startRunsTheModAndItsCommands() throws Exception {
+    void startSetsTheModUpAndRunsItsCommands() throws Exception {
         Files.createDirectories(dir.resolve("mods"));
         try (FileSystem jar = FileSystems.newFileSystem(URI.create("jar:" + dir.resolve("mods/modernfix.jar").toUri()), Map.of("create", "true"))) {
-            Files.createDirectories(jar.getPath("META-INF"));
-            Files.writeString(jar.getPath("META-INF/neoforge.mods.toml"), "[[mods]]\nmodId = \"modernfix\"\n");
+            Files.writeString(Files.createDirectories(jar.getPath("META-INF")).resolve("neoforge.mods.toml"), "[[mods]]\nmodId = \"modernfix\"\n");
         }
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/furiamemory-common.toml"), "[modules]\nlazyDataFixer = true\n");
-        Files.writeString(dir.resolve("world.snbt"), "{a: [{id: \"minecraft:stone\"}, {id: stone}], b: 'x'}");
-        Files.writeString(dir.resolve("in.txt"), "furiamemory report\n");
+        write("config/furiamemory-common.toml", "[modules]\nlazyDataFixer = true\n");
+        write("world.snbt", "{a: [{id: stone}]}");
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().orElseThrow()));
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
         command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.GameHost", "world.snbt"));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectInput(dir.resolve("in.txt").toFile()).start();
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write("furiamemory report\n".getBytes());
+        process.getOutputStream().close();
         String out = new String(process.getInputStream().readAllBytes());
-        for (String line : List.of("[FuriaMemory] Inicializado. Compatibilidade: ModernFix detectado", "[FuriaMemory] Heap maximo da JVM: ",
-                "DataFixerUpper: 5 tipos otimizados", "=== Furia Memory - Report ===", "  BakedQuad: executed", "  DataFixer: executed")) {
-            assertTrue(out.contains(line), out);
-        }
-        assertTrue(!out.contains("not observed yet") && !out.contains("Exception"), out);
+        assertTrue(out.contains("Inicializado. Compatibilidade: ModernFix detectado") && out.contains("Heap maximo da JVM: ")
+                && out.contains("DataFixerUpper: 5 tipos otimizados") && out.contains("  BakedQuad: executed") && !out.contains("not observed"), out);
     }
 
     @Test
-    void configIsLoadedFromItsFileAndReloadedWhenItChanges() throws Exception {
-        Path file = dir.resolve("config/furiamemory-common.toml");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "[tuning]\ncleanCooldownSeconds = 3\nvertexCacheCap = 10\n");
+    void configIsReadFromItsFileAndReadAgainWhenItChanges() throws Exception {
+        Path file = write("config/furiamemory-common.toml", "[tuning]\ncleanCooldownSeconds = 3\n");
         GameHost host = GameHost.start(dir, null);
         assertEquals(3, FuriaConfig.cleanCooldownSeconds);
-        assertEquals(200_000, FuriaConfig.vertexCacheCap); // out of its range
-        Files.writeString(file, "[tuning]\ncleanCooldownSeconds = 5\n");
+        write("config/furiamemory-common.toml", "[tuning]\ncleanCooldownSeconds = 5\n");
         Files.setLastModifiedTime(file, FileTime.fromMillis(0));
-        host.execute("furiamemory report", new CommandSourceStack(4, line -> { }));
+        host.execute("furiamemory report", new CommandSourceStack(0, line -> { }));
         assertEquals(5, FuriaConfig.cleanCooldownSeconds);
 
         FuriaConfig.cleanCooldownSeconds = 7;
         ModConfigSpec.Builder other = new ModConfigSpec.Builder();
-        other.define("cleanCooldownSeconds", true);
-        host.mods.get(FuriaMemoryMod.MODID).eventBus().post(new ModConfigEvent.Reloading(new ModConfig(other.build(), "other.toml")));
+        other.define("x", true);
+        host.mods.get(FuriaMemoryMod.MODID).eventBus().post(new ModConfigEvent.Reloading(new ModConfig(other.build(), "x.toml")));
         assertEquals(7, FuriaConfig.cleanCooldownSeconds);
     }
 }

@@ -1,10 +1,11 @@
-// Stand-in (stubs/) for NeoForge's ModConfigSpec: values defined in code and read from a TOML file by
-// night-config. A missing file is written with the defaults and comments; a value of the wrong type or
-// out of its range falls back to its default.
+// Stand-in (stubs/) for NeoForge's ModConfigSpec, on night-config's ConfigSpec: a TOML file whose values
+// of the wrong type or out of their range fall back to their defaults; a missing file is written with the
+// defaults and comments.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.core.ConfigSpec;
 import com.electronwill.nightconfig.core.io.WritingMode;
 import com.electronwill.nightconfig.toml.TomlParser;
 import com.electronwill.nightconfig.toml.TomlWriter;
@@ -13,28 +14,34 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.function.Predicate;
+import java.util.Map;
 
-public record ModConfigSpec(CommentedConfig defaults, List<ConfigValue<?>> values) {
+public class ModConfigSpec {
+    static {
+        // The file is written in the order the values are defined.
+        Config.setInsertionOrderPreserved(true);
+    }
+
+    private final ConfigSpec spec = new ConfigSpec();
+    private final Map<List<String>, String> comments = new LinkedHashMap<>();
+    private CommentedConfig config = CommentedConfig.inMemory();
 
     public void load(Path file) throws IOException {
-        if (Files.notExists(file)) {
+        boolean missing = Files.notExists(file);
+        CommentedConfig read = missing ? CommentedConfig.inMemory() : new TomlParser().parse(Files.readString(file));
+        spec.correct(read);
+        if (missing) {
+            comments.forEach(read::setComment);
             Files.createDirectories(file.toAbsolutePath().getParent());
-            new TomlWriter().write(defaults, file, WritingMode.REPLACE);
+            new TomlWriter().write(read, file, WritingMode.REPLACE);
         }
-        CommentedConfig read = new TomlParser().parse(Files.readString(file));
-        for (ConfigValue<?> value : values) value.set(read.get(value.path));
+        config = read;
     }
 
     public static class Builder {
-        static {
-            // The file is written in the order the values are defined.
-            Config.setInsertionOrderPreserved(true);
-        }
-
-        private final CommentedConfig defaults = CommentedConfig.inMemory();
-        private final List<ConfigValue<?>> values = new ArrayList<>();
+        private final ModConfigSpec built = new ModConfigSpec();
         private final List<String> group = new ArrayList<>();
         private String comment;
 
@@ -45,8 +52,7 @@ public record ModConfigSpec(CommentedConfig defaults, List<ConfigValue<?>> value
 
         public Builder push(String name) {
             group.add(name);
-            defaults.setComment(group, comment);
-            comment = null;
+            path(null);
             return this;
         }
 
@@ -55,53 +61,50 @@ public record ModConfigSpec(CommentedConfig defaults, List<ConfigValue<?>> value
             return this;
         }
 
-        public BooleanValue define(String name, boolean defaultValue) { return add(new BooleanValue(path(name), defaultValue)); }
-
-        public IntValue defineInRange(String name, int defaultValue, int min, int max) { return add(new IntValue(path(name), defaultValue, min, max)); }
-
-        public ModConfigSpec build() { return new ModConfigSpec(defaults, values); }
-
-        private List<String> path(String name) {
-            List<String> path = new ArrayList<>(group);
-            path.add(name);
-            return path;
+        public BooleanValue define(String name, boolean defaultValue) {
+            List<String> path = path(name);
+            built.spec.define(path, defaultValue);
+            return new BooleanValue(built, path);
         }
 
-        private <V extends ConfigValue<?>> V add(V value) {
-            defaults.set(value.path, value.defaultValue);
-            defaults.setComment(value.path, comment);
+        public IntValue defineInRange(String name, int defaultValue, int min, int max) {
+            List<String> path = path(name);
+            built.spec.defineInRange(path, defaultValue, min, max);
+            return new IntValue(built, path);
+        }
+
+        public ModConfigSpec build() {
+            built.spec.correct(built.config);
+            return built;
+        }
+
+        /** The path of name in the current group (of the group itself for null), which takes the pending comment. */
+        private List<String> path(String name) {
+            List<String> path = new ArrayList<>(group);
+            if (name != null) path.add(name);
+            if (comment != null) built.comments.put(path, comment);
             comment = null;
-            values.add(value);
-            return value;
+            return path;
         }
     }
 
     public static class ConfigValue<T> {
-        final List<String> path;
-        final T defaultValue;
-        private final Predicate<Object> valid;
-        private T value;
+        private final ModConfigSpec spec;
+        private final List<String> path;
 
-        ConfigValue(List<String> path, T defaultValue, Predicate<Object> valid) {
+        ConfigValue(ModConfigSpec spec, List<String> path) {
+            this.spec = spec;
             this.path = path;
-            this.defaultValue = defaultValue;
-            this.valid = valid;
-            this.value = defaultValue;
         }
 
-        @SuppressWarnings("unchecked")
-        void set(Object read) { value = valid.test(read) ? (T) read : defaultValue; }
-
-        public T get() { return value; }
+        public T get() { return spec.config.get(path); }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(List<String> path, boolean defaultValue) { super(path, defaultValue, read -> read instanceof Boolean); }
+        BooleanValue(ModConfigSpec spec, List<String> path) { super(spec, path); }
     }
 
     public static class IntValue extends ConfigValue<Integer> {
-        IntValue(List<String> path, int defaultValue, int min, int max) {
-            super(path, defaultValue, read -> read instanceof Integer i && i >= min && i <= max);
-        }
+        IntValue(ModConfigSpec spec, List<String> path) { super(spec, path); }
     }
 }
