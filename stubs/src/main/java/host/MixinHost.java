@@ -1,6 +1,5 @@
-// Stand-in (stubs/) for the mixin service and Java agent of NeoForge's launcher: class bytes come from the
-// class path, each mixin config that a mod's mods.toml names is added, and the game's classes
-// (net.minecraft.*) go through the mixin transformer as they load. The side is CLIENT.
+// Stand-in (stubs/) for the mixin service and agent of NeoForge's launcher: it adds the mixin configs that
+// the mods.toml files name and passes the game's classes through the transformer as they load, as a CLIENT.
 package host;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -49,8 +48,8 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public class MixinHost extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
     static final String MODS_TOML = "META-INF/neoforge.mods.toml";
-    /** Shared: the mixin service and the property service are two instances of this class. */
-    private static final Map<IPropertyKey, Object> PROPERTIES = Collections.synchronizedMap(new HashMap<>());
+    /** Static: the mixin service and the property service are two instances of this class. */
+    private static final Map<IPropertyKey, Object> PROPERTIES = new HashMap<>();
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
         MixinBootstrap.init();
@@ -117,16 +116,14 @@ public class MixinHost extends MixinServiceAbstract implements IClassProvider, I
     public Class<?> findClass(String name, boolean init) throws ClassNotFoundException { return Class.forName(name, init, ClassLoader.getSystemClassLoader()); }
     public Class<?> findAgentClass(String name, boolean init) throws ClassNotFoundException { return findClass(name, init); }
 
-    public ClassNode getClassNode(String name) throws ClassNotFoundException, IOException { return getClassNode(name, true, 0); }
-    public ClassNode getClassNode(String name, boolean transform) throws ClassNotFoundException, IOException { return getClassNode(name, transform, 0); }
+    public ClassNode getClassNode(String name) throws IOException { return getClassNode(name, true, 0); }
+    public ClassNode getClassNode(String name, boolean transform) throws IOException { return getClassNode(name, transform, 0); }
 
-    public ClassNode getClassNode(String name, boolean transform, int flags) throws ClassNotFoundException, IOException {
-        try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
-            if (in == null) throw new ClassNotFoundException(name);
-            ClassNode node = new ClassNode();
-            new ClassReader(in).accept(node, flags);
-            return node;
-        }
+    /** Read from the class path, as the class was compiled. */
+    public ClassNode getClassNode(String name, boolean transform, int flags) throws IOException {
+        ClassNode node = new ClassNode();
+        new ClassReader(name).accept(node, flags);
+        return node;
     }
 
     private record Key(String name) implements IPropertyKey {

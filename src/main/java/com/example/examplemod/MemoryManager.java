@@ -3,14 +3,13 @@ package com.example.examplemod;
 import com.example.examplemod.optimization.FuriaDedup;
 
 /**
- * Limpeza manual e snapshots de memoria para os comandos {@code /furiamemory clean} e
- * {@code snapshot}.
+ * Limpeza manual e snapshots de memoria dos comandos {@code /furiamemory clean} e {@code snapshot}.
  */
 public final class MemoryManager {
 
     private static final long MB = 1024L * 1024L;
 
-    /** Instante (System.nanoTime) da ultima limpeza que rodou; null antes da primeira. */
+    /** System.nanoTime da ultima limpeza que rodou; null antes da primeira. */
     private static Long lastCleanNanos;
     private static Snapshot lastSnapshot;
 
@@ -42,12 +41,10 @@ public final class MemoryManager {
 
     private static synchronized CleanResult clean(boolean collect) {
         long now = System.nanoTime();
-        if (lastCleanNanos != null) {
-            long remainingNanos = FuriaConfig.cleanCooldownSeconds * 1_000_000_000L - (now - lastCleanNanos);
-            if (remainingNanos > 0) {
-                // Rounded up, so a wait of 0.2 s is shown as 1 s.
-                return new CleanResult(true, (remainingNanos + 999_999_999L) / 1_000_000_000L, 0, 0, 0);
-            }
+        long remaining = lastCleanNanos == null ? 0 : FuriaConfig.cleanCooldownSeconds * 1_000_000_000L - (now - lastCleanNanos);
+        if (remaining > 0) {
+            // Rounded up: 0.2 s left is shown as 1 s.
+            return new CleanResult(true, (remaining + 999_999_999L) / 1_000_000_000L, 0, 0, 0);
         }
         lastCleanNanos = now;
         int released = FuriaDedup.releaseVertexCache();
@@ -62,17 +59,12 @@ public final class MemoryManager {
     }
 
     public static synchronized SnapshotResult takeSnapshot() {
-        Runtime runtime = Runtime.getRuntime();
-        Snapshot current = new Snapshot(
-                usedHeapBytes() / MB,
-                runtime.totalMemory() / MB,
-                FuriaDedup.vertexHits(),
-                FuriaDedup.vertexRequests(),
-                FuriaDedup.vertexLookupEntries(),
-                FuriaDedup.vertexCachePeakEntries());
-        Snapshot previous = lastSnapshot;
+        Snapshot current = new Snapshot(usedHeapBytes() / MB, Runtime.getRuntime().totalMemory() / MB,
+                FuriaDedup.vertexHits(), FuriaDedup.vertexRequests(),
+                FuriaDedup.vertexLookupEntries(), FuriaDedup.vertexCachePeakEntries());
+        SnapshotResult result = new SnapshotResult(current, lastSnapshot);
         lastSnapshot = current;
-        return new SnapshotResult(current, previous);
+        return result;
     }
 
     private static long usedHeapBytes() {

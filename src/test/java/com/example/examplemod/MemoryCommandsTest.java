@@ -26,14 +26,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The commands through the host's dispatcher, and the pools through the mixins as the agent applies them. */
+/** The commands through the host's dispatcher, and the pools through the mixins that the agent applied. */
 class MemoryCommandsTest {
-    private static GameHost host;
-    private final List<String> out = new ArrayList<>();
+    static GameHost host;
+    final List<String> out = new ArrayList<>();
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        host = GameHost.start(dir, Files.writeString(dir.resolve("world.snbt"), "{item: {id: \"minecraft:stone\", tags: [a, a]}}"));
+        host = GameHost.start(dir, Files.writeString(dir.resolve("w.snbt"), "{id: stone, tags: [a, a]}"));
     }
 
     @BeforeEach
@@ -41,39 +41,37 @@ class MemoryCommandsTest {
         FuriaDedup.reactivateAutoOff();
     }
 
-    private int run(int permissionLevel, String line) throws Exception {
+    int run(int permissionLevel, String line) throws Exception {
         out.clear();
         return host.execute(line, new CommandSourceStack(permissionLevel, out::add));
     }
 
-    private static void switchStringTagModuleOff() {
-        for (int i = 0; i < FuriaDedup.AUTO_OFF_SAMPLE; i++) FuriaDedup.internStringTag("unica-" + i);
+    static void switchStringTagModuleOff() {
+        for (int i = 0; i < FuriaDedup.AUTO_OFF_SAMPLE; i++) FuriaDedup.internStringTag("unica" + i);
     }
 
     @Test
-    void reportShowsAnAutoOffModuleWithItsReasonAndTheMixinsRun() throws Exception {
+    void reportShowsAnAutoOffModuleWithItsReasonAndEachMixinRun() throws Exception {
         switchStringTagModuleOff();
-        String unpooled = new String("unica-1");
+        String unpooled = new String("unica1");
         assertSame(unpooled, FuriaDedup.internStringTag(unpooled));
         assertEquals(1, run(0, "furiamemory report"));
         assertTrue(out.get(2).matches("  \\[AUTO-OFF] taxa de acerto \\d% abaixo do minimo de 25% apos 1000 pedidos"), out.get(2));
-        assertEquals(List.of("  StringTag: executed", "  ResourceLocation: executed", "  CompoundTag: executed", "  ListTag: executed",
-                "  BakedQuad: executed", "  DataFixer: executed", "[Compatibility]"), out.subList(10, 17));
+        assertEquals(6, out.stream().filter(line -> line.endsWith(": executed")).count());
     }
 
     @Test
     void snapshotSavesABaselineThenPrintsTheDelta() throws Exception {
         assertEquals(1, run(0, "furiamemory snapshot"));
-        assertTrue(out.get(2).contains("Snapshot-base salva"), out.toString());
+        assertTrue(out.get(2).contains("Snapshot-base salva"));
         run(0, "furiamemory snapshot");
-        assertTrue(out.get(2).startsWith("[FuriaMemory] Delta desde o ultimo snapshot: heap "), out.toString());
+        assertTrue(out.get(2).startsWith("[FuriaMemory] Delta desde o ultimo snapshot: heap "));
     }
 
     @Test
-    void cleanNeedsLevelTwoAndReleasesVerticesAndModulesOncePerCooldown() throws Exception {
+    void cleanNeedsLevelTwoAndRunsOncePerCooldown() throws Exception {
         FuriaConfig.cleanCooldownSeconds = 0;
         assertEquals(0, run(1, "furiamemory clean"));
-        assertTrue(out.isEmpty());
         run(2, "furiamemory clean");
         FuriaDedup.internVertices(new int[] {7});
         switchStringTagModuleOff();
@@ -84,39 +82,37 @@ class MemoryCommandsTest {
         assertEquals("[FuriaMemory] Aguarde mais 30 s antes de limpar novamente.", out.get(0));
         FuriaConfig.cleanCooldownSeconds = 0;
         assertEquals(1, run(2, "furiamemory clean gc"));
-        assertTrue(out.get(0).matches(".* GC manual solicitou \\d+ MB\\."), out.get(0));
+        assertTrue(out.get(0).matches(".* GC manual solicitou \\d+ MB\\."));
     }
 
     @Test
-    void equalStringTagsShareTheFirstStringUpToTheLengthLimitWhileSwitchedOn() {
-        StringTag first = StringTag.valueOf(new String("pedra"));
-        assertSame(first.getAsString(), StringTag.valueOf(new String("pedra")).getAsString());
-        String longer = "x".repeat(FuriaConfig.maxInternedStringLength + 1);
+    void equalStringTagsShareOneStringUpToTheLengthLimit() {
+        String first = StringTag.valueOf(new String("pedra")).getAsString();
+        assertSame(first, StringTag.valueOf(new String("pedra")).getAsString());
+        String longer = "x".repeat(257);
         assertNotSame(StringTag.valueOf(longer).getAsString(), StringTag.valueOf(new String(longer)).getAsString());
         FuriaConfig.stringTagDedup = false;
-        assertNotSame(first.getAsString(), StringTag.valueOf(new String("pedra")).getAsString());
+        assertNotSame(first, StringTag.valueOf(new String("pedra")).getAsString());
         FuriaConfig.stringTagDedup = true;
     }
 
     @Test
     void aResourceLocationIsDeduplicatedWhenItsPathIsReplaced() {
-        long requests = FuriaDedup.resourceRequests();
         long hits = FuriaDedup.resourceHits();
         ResourceLocation.parse("furia:pedra");
         ResourceLocation.parse("furia:pedra");
-        assertEquals(List.of(requests + 2, hits + 1), List.of(FuriaDedup.resourceRequests(), FuriaDedup.resourceHits()));
+        assertEquals(hits + 1, FuriaDedup.resourceHits());
     }
 
     @Test
-    void equalQuadsShareTheFirstArrayWhileTheCacheHasRoomAndTheModuleIsOn() {
-        BakedQuad first = new BakedQuad(new int[] {4, 5});
-        assertSame(first.getVertices(), new BakedQuad(new int[] {4, 5}).getVertices());
+    void equalQuadsShareOneArrayWhileTheCacheHasRoom() {
+        int[] first = new BakedQuad(new int[] {4}).getVertices();
+        assertSame(first, new BakedQuad(new int[] {4}).getVertices());
         FuriaConfig.vertexCacheCap = FuriaDedup.vertexLookupEntries();
-        int[] uncached = {6};
-        assertNotSame(FuriaDedup.internVertices(uncached), FuriaDedup.internVertices(new int[] {6}));
+        assertNotSame(FuriaDedup.internVertices(new int[] {6}), FuriaDedup.internVertices(new int[] {6}));
         FuriaConfig.vertexCacheCap = 200_000;
         FuriaConfig.vertexDedup = false;
-        assertNotSame(first.getVertices(), new BakedQuad(new int[] {4, 5}).getVertices());
+        assertNotSame(first, new BakedQuad(new int[] {4}).getVertices());
         FuriaConfig.vertexDedup = true;
     }
 

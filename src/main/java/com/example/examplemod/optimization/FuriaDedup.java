@@ -9,23 +9,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Pools de deduplicacao dos tres modulos: StringTag (NBT), ResourceLocation e vertices de
- * BakedQuad. Os mixins alimentam os pools; o report e o snapshot leem os contadores.
+ * Pools dos tres modulos: StringTag (NBT), ResourceLocation e vertices de BakedQuad.
  *
  * <p>Um modulo so trabalha com o seu switch do {@link FuriaConfig} ligado e enquanto nao foi
  * desligado automaticamente: depois de {@link #AUTO_OFF_SAMPLE} pedidos, uma taxa de acerto
- * abaixo de {@code FuriaConfig.minHitRatePercent} desliga o modulo e esvazia o seu pool.
+ * abaixo de {@code FuriaConfig.minHitRatePercent} o desliga e esvazia o seu pool.
  */
 public final class FuriaDedup {
 
-    /** Pedidos que um modulo processa antes de a sua taxa de acerto ser avaliada. */
     public static final int AUTO_OFF_SAMPLE = 1_000;
 
     private static final Module STRING_TAG = new Module();
     private static final Module RESOURCE = new Module();
     private static final Module VERTEX = new Module();
-
-    /** Maior numero de entradas que o cache de vertices ja teve. */
     private static final AtomicInteger VERTEX_PEAK = new AtomicInteger();
 
     private FuriaDedup() {
@@ -36,37 +32,41 @@ public final class FuriaDedup {
         return (String) STRING_TAG.intern(value, value, Integer.MAX_VALUE, true);
     }
 
-    /** Pools namespaces and paths; the module's counters are moved by noteNamespace. */
+    /** The resource module is counted by noteNamespace, once per location. */
     public static String internResourceString(String value) {
         if (!isResourceActive() || value.length() > FuriaConfig.maxInternedStringLength) return value;
         return (String) RESOURCE.intern(value, value, Integer.MAX_VALUE, false);
     }
 
-    /** Conta uma ResourceLocation; ela so economizou memoria se o path foi trocado pelo do pool. */
     public static void noteNamespace(String namespace, boolean pathWasCanonical) {
         if (isResourceActive()) RESOURCE.count(!pathWasCanonical);
     }
 
     public static int[] internVertices(int[] vertices) {
         if (!isVertexActive()) return vertices;
-        // IntBuffer compares by contents, so equal vertex data finds the same entry.
+        // IntBuffer compares by contents.
         int[] pooled = (int[]) VERTEX.intern(IntBuffer.wrap(vertices), vertices, FuriaConfig.vertexCacheCap, true);
         VERTEX_PEAK.accumulateAndGet(VERTEX.pool.size(), Math::max);
         return pooled;
     }
 
-    /** Esvazia o cache de vertices e devolve quantas entradas foram descartadas. */
+    /** Esvazia o cache de vertices; devolve quantas entradas descartou. */
     public static int releaseVertexCache() {
         int released = VERTEX.pool.size();
         VERTEX.pool.clear();
         return released;
     }
 
-    /** Religa os modulos desligados automaticamente e devolve quantos foram religados. */
+    /** Religa os modulos desligados automaticamente; devolve quantos. */
     public static int reactivateAutoOff() {
         int reactivated = 0;
         for (Module module : new Module[] {STRING_TAG, RESOURCE, VERTEX}) {
-            if (module.reactivate()) reactivated++;
+            if (module.disableReason != null) {
+                module.requests.set(0);
+                module.hits.set(0);
+                module.disableReason = null;
+                reactivated++;
+            }
         }
         return reactivated;
     }
@@ -89,7 +89,6 @@ public final class FuriaDedup {
     public static int vertexLookupEntries() { return VERTEX.pool.size(); }
     public static int vertexCachePeakEntries() { return VERTEX_PEAK.get(); }
 
-    /** Pool e contadores de um modulo. */
     private static final class Module {
         final Map<Object, Object> pool = new ConcurrentHashMap<>();
         final AtomicLong requests = new AtomicLong();
@@ -97,7 +96,7 @@ public final class FuriaDedup {
         /** Null enquanto o modulo nao foi desligado automaticamente. */
         volatile String disableReason;
 
-        /** Devolve o valor do pool com a mesma chave; sem ele, guarda value se o pool tiver menos de cap entradas. */
+        /** O valor do pool com a mesma chave; sem ele, value, guardado se o pool tiver menos de cap entradas. */
         Object intern(Object key, Object value, int cap, boolean counted) {
             Object pooled = pool.size() < cap ? pool.putIfAbsent(key, value) : pool.get(key);
             if (counted) count(pooled != null);
@@ -109,18 +108,9 @@ public final class FuriaDedup {
             long hitCount = hit ? hits.incrementAndGet() : hits.get();
             int min = FuriaConfig.minHitRatePercent;
             if (reqs >= AUTO_OFF_SAMPLE && hitCount * 100 < reqs * min && disableReason == null) {
-                disableReason = "taxa de acerto " + hitCount * 100 / reqs + "% abaixo do minimo de " + min
-                        + "% apos " + reqs + " pedidos";
+                disableReason = "taxa de acerto " + hitCount * 100 / reqs + "% abaixo do minimo de " + min + "% apos " + reqs + " pedidos";
                 pool.clear();
             }
-        }
-
-        boolean reactivate() {
-            if (disableReason == null) return false;
-            requests.set(0);
-            hits.set(0);
-            disableReason = null;
-            return true;
         }
     }
 }

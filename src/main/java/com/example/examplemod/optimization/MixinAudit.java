@@ -1,8 +1,7 @@
 package com.example.examplemod.optimization;
 
 /**
- * Marca, em tempo de execucao, quais mixins ja foram executados ao menos uma vez.
- * Cada flag so passa de false para true; o report le o estado com {@code xApplied()}.
+ * Uma flag por mixin, ligada para sempre na primeira vez que ele roda; o report le com {@code xApplied()}.
  */
 public final class MixinAudit {
 

@@ -24,7 +24,7 @@ public final class TagParser {
             Map<String, Tag> tags = new HashMap<>();
             while (!skip('}')) {
                 String key = string();
-                if (!skip(':')) throw new IllegalArgumentException("':' esperado na posicao " + pos);
+                skip(':');
                 Tag value = read(ids);
                 if (key.equals("id") && value instanceof StringTag id) {
                     ResourceLocation.parse(id.getAsString());
