@@ -1,6 +1,5 @@
-// Stand-in (stubs/) for NeoForge's ModConfigSpec, on night-config's ConfigSpec: a TOML file whose values
-// of the wrong type or out of their range fall back to their defaults; a missing file is written with the
-// defaults and comments.
+// Stand-in (stubs/) for NeoForge's ModConfigSpec, on night-config's ConfigSpec: values of the wrong type or
+// out of their range fall back to their defaults; a missing file is written with the defaults and comments.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -14,18 +13,18 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class ModConfigSpec {
     static {
-        // The file is written in the order the values are defined.
+        // The file keeps the order of the definitions.
         Config.setInsertionOrderPreserved(true);
     }
 
     private final ConfigSpec spec = new ConfigSpec();
-    private final Map<List<String>, String> comments = new LinkedHashMap<>();
+    private final Map<List<String>, String> comments = new HashMap<>();
     private CommentedConfig config = CommentedConfig.inMemory();
 
     public void load(Path file) throws IOException {
@@ -62,15 +61,13 @@ public class ModConfigSpec {
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
-            List<String> path = path(name);
-            built.spec.define(path, defaultValue);
-            return new BooleanValue(built, path);
+            built.spec.define(path(name), defaultValue);
+            return new BooleanValue(built, path(name));
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            List<String> path = path(name);
-            built.spec.defineInRange(path, defaultValue, min, max);
-            return new IntValue(built, path);
+            built.spec.defineInRange(path(name), defaultValue, min, max);
+            return new IntValue(built, path(name));
         }
 
         public ModConfigSpec build() {
@@ -78,7 +75,7 @@ public class ModConfigSpec {
             return built;
         }
 
-        /** The path of name in the current group (of the group itself for null), which takes the pending comment. */
+        /** The path of name in the current group, or of the group for null; the pending comment goes to it. */
         private List<String> path(String name) {
             List<String> path = new ArrayList<>(group);
             if (name != null) path.add(name);
@@ -88,23 +85,11 @@ public class ModConfigSpec {
         }
     }
 
-    public static class ConfigValue<T> {
-        private final ModConfigSpec spec;
-        private final List<String> path;
-
-        ConfigValue(ModConfigSpec spec, List<String> path) {
-            this.spec = spec;
-            this.path = path;
-        }
-
-        public T get() { return spec.config.get(path); }
+    public record BooleanValue(ModConfigSpec spec, List<String> path) {
+        public Boolean get() { return spec.config.get(path); }
     }
 
-    public static class BooleanValue extends ConfigValue<Boolean> {
-        BooleanValue(ModConfigSpec spec, List<String> path) { super(spec, path); }
-    }
-
-    public static class IntValue extends ConfigValue<Integer> {
-        IntValue(ModConfigSpec spec, List<String> path) { super(spec, path); }
+    public record IntValue(ModConfigSpec spec, List<String> path) {
+        public Integer get() { return spec.config.get(path); }
     }
 }

@@ -1,17 +1,18 @@
 package com.example.examplemod;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.example.examplemod.optimization.FuriaDedup;
 
+import java.lang.management.ManagementFactory;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import host.GameHost;
@@ -20,16 +21,21 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.datafix.DataFixers;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.config.ModConfigEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The commands through the host's dispatcher, and the pools through the mixins that the agent applied. */
-class MemoryCommandsTest {
+/** The mod as the host loads it: commands through the host's dispatcher, pools through the applied mixins. */
+class FuriaMemoryModTest {
     static GameHost host;
     final List<String> out = new ArrayList<>();
+    @TempDir
+    Path dir;
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
@@ -41,6 +47,10 @@ class MemoryCommandsTest {
         FuriaDedup.reactivateAutoOff();
     }
 
+    Path write(String name, String text) throws Exception {
+        return Files.writeString(Files.createDirectories(dir.resolve(name).getParent()).resolve(name.replaceAll(".*/", "")), text);
+    }
+
     int run(int permissionLevel, String line) throws Exception {
         out.clear();
         return host.execute(line, new CommandSourceStack(permissionLevel, out::add));
@@ -48,6 +58,41 @@ class MemoryCommandsTest {
 
     static void switchStringTagModuleOff() {
         for (int i = 0; i < FuriaDedup.AUTO_OFF_SAMPLE; i++) FuriaDedup.internStringTag("unica" + i);
+    }
+
+    /** The start command, with ModernFix in mods/ so that the lazy DataFixer stays out of its way. */
+    @Test
+    void startCommand() throws Exception {
+        try (FileSystem jar = FileSystems.newFileSystem(Files.createDirectories(dir.resolve("mods")).resolve("m.jar"), Map.of("create", "true"))) {
+            Files.writeString(Files.createDirectories(jar.getPath("META-INF")).resolve("neoforge.mods.toml"), "[[mods]]\nmodId='modernfix'");
+        }
+        write("config/furiamemory-common.toml", "[modules]\nlazyDataFixer = true");
+        write("w.snbt", "{a: [{id: stone}]}");
+        List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().get()));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.GameHost", "w.snbt"));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
+        process.getOutputStream().write("furiamemory report".getBytes());
+        process.getOutputStream().close();
+        String out = new String(process.getInputStream().readAllBytes());
+        assertTrue(out.contains("Inicializado. Compatibilidade: ModernFix detectado") && out.contains("Heap maximo da JVM")
+                && out.contains("DataFixerUpper: 5 tipos") && out.contains("BakedQuad: executed") && !out.contains("not observed"), out);
+    }
+
+    @Test
+    void configIsReadAtStartAndAgainWhenItsFileChanges() throws Exception {
+        write("config/furiamemory-common.toml", "[tuning]\ncleanCooldownSeconds = 3");
+        GameHost other = GameHost.start(dir, null);
+        assertEquals(3, FuriaConfig.cleanCooldownSeconds);
+        Files.setLastModifiedTime(write("config/furiamemory-common.toml", "[tuning]\ncleanCooldownSeconds = 5"), FileTime.fromMillis(0));
+        other.execute("furiamemory report", new CommandSourceStack(0, out::add));
+        assertEquals(5, FuriaConfig.cleanCooldownSeconds);
+
+        FuriaConfig.cleanCooldownSeconds = 7;
+        ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
+        builder.define("x", true);
+        other.mods.get("furiamemory").eventBus().post(new ModConfigEvent.Reloading(new ModConfig(builder.build(), "x.toml")));
+        assertEquals(7, FuriaConfig.cleanCooldownSeconds);
     }
 
     @Test
