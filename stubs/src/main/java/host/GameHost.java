@@ -1,5 +1,5 @@
-// Stand-in (stubs/) for NeoForge's loader and the game: builds each mod found as NeoForge would, starts the
-// game (DataFixers, a world file, baked models), then runs each line of standard input as a console command.
+// Stand-in (stubs/) for NeoForge's loader and the game: it loads the mods, starts the game with a world file
+// and runs each line of standard input as a console command.
 package host;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -57,7 +57,7 @@ public final class GameHost {
         }
     }
 
-    /** Loads the mods found from dir (its mods/ and config/ folders), then starts the game with world, if any. */
+    /** Loads the mods (dir holds mods/ and config/), then starts the game with world, if any. */
     public static GameHost start(Path dir, Path world) throws Exception {
         GameHost host = new GameHost(dir);
         Map<Path, CommentedConfig> files = MixinHost.modFiles(dir);
@@ -71,7 +71,7 @@ public final class GameHost {
         for (Path file : new LinkedHashSet<>(fileById.values())) {
             try (Stream<Path> paths = Files.walk(MixinHost.root(file))) {
                 for (Path path : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                    // Read from the bytes first, so that no mixin class is loaded.
+                    // Read from the bytes, so that no mixin class is loaded.
                     ClassNode node = new ClassNode();
                     new ClassReader(Files.readAllBytes(path)).accept(node, ClassReader.SKIP_CODE);
                     if (node.visibleAnnotations == null
@@ -98,7 +98,7 @@ public final class GameHost {
             Set<String> ids = new LinkedHashSet<>();
             TagParser.parseTag(Files.readString(world), ids::add);
             ids.forEach(id -> bakeCube());
-            LogManager.getLogger().info("Mundo {} carregado: {} modelos de bloco inteiro", world.getFileName(), ids.size());
+            LogManager.getLogger().info("Mundo {} carregado; {} modelos", world, ids.size());
         }
         gameBus.post(new RegisterCommandsEvent(host.dispatcher));
         return host;

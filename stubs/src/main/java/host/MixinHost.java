@@ -1,5 +1,4 @@
-// Stand-in (stubs/) for the mixin service and agent of NeoForge's launcher: it adds the mixin configs that
-// the mods.toml files name and passes the game's classes through the transformer as they load, as a CLIENT.
+// Stand-in (stubs/) for the mixin service and Java agent of NeoForge's launcher, on the CLIENT side.
 package host;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -48,7 +47,7 @@ import org.spongepowered.asm.service.MixinServiceAbstract;
 
 public class MixinHost extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
     static final String MODS_TOML = "META-INF/neoforge.mods.toml";
-    /** Static: the mixin service and the property service are two instances of this class. */
+    /** Static: the mixin service and the property service are two instances. */
     private static final Map<IPropertyKey, Object> PROPERTIES = new HashMap<>();
 
     public static void premain(String args, Instrumentation instrumentation) throws Exception {
@@ -75,9 +74,7 @@ public class MixinHost extends MixinServiceAbstract implements IClassProvider, I
         });
     }
 
-    public static void agentmain(String args, Instrumentation instrumentation) throws Exception { premain(args, instrumentation); }
-
-    /** Each mod file (a class-path folder or jar, then the jars in dir/mods) with its parsed mods.toml. */
+    /** The mod files (class-path folders or jars, then dir/mods/*.jar) with their mods.toml. */
     static Map<Path, CommentedConfig> modFiles(Path dir) throws Exception {
         List<Path> files = new ArrayList<>();
         for (URL url : Collections.list(ClassLoader.getSystemResources(MODS_TOML))) {
@@ -119,7 +116,6 @@ public class MixinHost extends MixinServiceAbstract implements IClassProvider, I
     public ClassNode getClassNode(String name) throws IOException { return getClassNode(name, true, 0); }
     public ClassNode getClassNode(String name, boolean transform) throws IOException { return getClassNode(name, transform, 0); }
 
-    /** Read from the class path, as the class was compiled. */
     public ClassNode getClassNode(String name, boolean transform, int flags) throws IOException {
         ClassNode node = new ClassNode();
         new ClassReader(name).accept(node, flags);

@@ -30,7 +30,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The mod as the host loads it: commands through the host's dispatcher, pools through the applied mixins. */
 class FuriaMemoryModTest {
     static GameHost host;
     final List<String> out = new ArrayList<>();
@@ -39,7 +38,7 @@ class FuriaMemoryModTest {
 
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
-        host = GameHost.start(dir, Files.writeString(dir.resolve("w.snbt"), "{id: stone, tags: [a, a]}"));
+        host = GameHost.start(dir, Files.writeString(dir.resolve("w"), "{id: stone, tags: [a, a]}"));
     }
 
     @BeforeEach
@@ -56,7 +55,7 @@ class FuriaMemoryModTest {
         return host.execute(line, new CommandSourceStack(permissionLevel, out::add));
     }
 
-    static void switchStringTagModuleOff() {
+    static void switchStringTagOff() {
         for (int i = 0; i < FuriaDedup.AUTO_OFF_SAMPLE; i++) FuriaDedup.internStringTag("unica" + i);
     }
 
@@ -67,20 +66,18 @@ class FuriaMemoryModTest {
             Files.writeString(Files.createDirectories(jar.getPath("META-INF")).resolve("neoforge.mods.toml"), "[[mods]]\nmodId='modernfix'");
         }
         write("config/furiamemory-common.toml", "[modules]\nlazyDataFixer = true");
-        write("w.snbt", "{a: [{id: stone}]}");
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().get()));
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.GameHost", "w.snbt"));
-        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
-        process.getOutputStream().write("furiamemory report".getBytes());
-        process.getOutputStream().close();
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.GameHost", write("w", "{a: [{id: a}]}").toString()));
+        Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+                .redirectInput(write("in", "furiamemory report").toFile()).start();
         String out = new String(process.getInputStream().readAllBytes());
         assertTrue(out.contains("Inicializado. Compatibilidade: ModernFix detectado") && out.contains("Heap maximo da JVM")
                 && out.contains("DataFixerUpper: 5 tipos") && out.contains("BakedQuad: executed") && !out.contains("not observed"), out);
     }
 
     @Test
-    void configIsReadAtStartAndAgainWhenItsFileChanges() throws Exception {
+    void configIsReadAgainWhenItsFileChanges() throws Exception {
         write("config/furiamemory-common.toml", "[tuning]\ncleanCooldownSeconds = 3");
         GameHost other = GameHost.start(dir, null);
         assertEquals(3, FuriaConfig.cleanCooldownSeconds);
@@ -91,13 +88,13 @@ class FuriaMemoryModTest {
         FuriaConfig.cleanCooldownSeconds = 7;
         ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
         builder.define("x", true);
-        other.mods.get("furiamemory").eventBus().post(new ModConfigEvent.Reloading(new ModConfig(builder.build(), "x.toml")));
+        other.mods.get("furiamemory").eventBus().post(new ModConfigEvent.Reloading(new ModConfig(builder.build(), "x")));
         assertEquals(7, FuriaConfig.cleanCooldownSeconds);
     }
 
     @Test
-    void reportShowsAnAutoOffModuleWithItsReasonAndEachMixinRun() throws Exception {
-        switchStringTagModuleOff();
+    void reportShowsAutoOffAndMixins() throws Exception {
+        switchStringTagOff();
         String unpooled = new String("unica1");
         assertSame(unpooled, FuriaDedup.internStringTag(unpooled));
         assertEquals(1, run(0, "furiamemory report"));
@@ -106,7 +103,7 @@ class FuriaMemoryModTest {
     }
 
     @Test
-    void snapshotSavesABaselineThenPrintsTheDelta() throws Exception {
+    void snapshotPrintsABaselineThenADelta() throws Exception {
         assertEquals(1, run(0, "furiamemory snapshot"));
         assertTrue(out.get(2).contains("Snapshot-base salva"));
         run(0, "furiamemory snapshot");
@@ -114,12 +111,12 @@ class FuriaMemoryModTest {
     }
 
     @Test
-    void cleanNeedsLevelTwoAndRunsOncePerCooldown() throws Exception {
+    void cleanNeedsLevelTwoAndWaitsForItsCooldown() throws Exception {
         FuriaConfig.cleanCooldownSeconds = 0;
         assertEquals(0, run(1, "furiamemory clean"));
         run(2, "furiamemory clean");
         FuriaDedup.internVertices(new int[] {7});
-        switchStringTagModuleOff();
+        switchStringTagOff();
         assertEquals(1, run(2, "furiamemory clean"));
         assertEquals("[FuriaMemory] Cache de vertices: 1 entradas descartadas. Modulos reativados: 1.", out.get(0));
         FuriaConfig.cleanCooldownSeconds = 30;
@@ -131,7 +128,7 @@ class FuriaMemoryModTest {
     }
 
     @Test
-    void equalStringTagsShareOneStringUpToTheLengthLimit() {
+    void stringTagsSharePooledStrings() {
         String first = StringTag.valueOf(new String("pedra")).getAsString();
         assertSame(first, StringTag.valueOf(new String("pedra")).getAsString());
         String longer = "x".repeat(257);
@@ -142,7 +139,7 @@ class FuriaMemoryModTest {
     }
 
     @Test
-    void aResourceLocationIsDeduplicatedWhenItsPathIsReplaced() {
+    void resourceLocationHitWhenItsPathIsReplaced() {
         long hits = FuriaDedup.resourceHits();
         ResourceLocation.parse("furia:pedra");
         ResourceLocation.parse("furia:pedra");
@@ -150,7 +147,7 @@ class FuriaMemoryModTest {
     }
 
     @Test
-    void equalQuadsShareOneArrayWhileTheCacheHasRoom() {
+    void quadsSharePooledVerticesUpToTheCap() {
         int[] first = new BakedQuad(new int[] {4}).getVertices();
         assertSame(first, new BakedQuad(new int[] {4}).getVertices());
         FuriaConfig.vertexCacheCap = FuriaDedup.vertexLookupEntries();
@@ -162,7 +159,7 @@ class FuriaMemoryModTest {
     }
 
     @Test
-    void lazyDataFixerSkipsTheOptimisationWithoutModernFix() {
+    void lazyDataFixerSkipsTheOptimisation() {
         assertEquals(1, DataFixers.optimize(Set.of("level")).join());
         FuriaConfig.lazyDataFixer = true;
         assertNull(DataFixers.optimize(Set.of("level")).join());

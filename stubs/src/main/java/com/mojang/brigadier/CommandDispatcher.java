@@ -9,7 +9,6 @@ public class CommandDispatcher<S> {
 
     public void register(LiteralArgumentBuilder<S> command) { root.then(command); }
 
-    /** Each word must match a child whose requirement the source meets, and the last must have a command. */
     public int execute(String line, S source) {
         LiteralArgumentBuilder<S> node = root;
         for (String word : line.trim().split("\\s+")) {

@@ -1,5 +1,5 @@
-// Stand-in (stubs/) for Minecraft's TagParser: SNBT compounds, lists and quoted or bare strings; every
-// leaf is a StringTag, and each value under an "id" key is also parsed as a ResourceLocation.
+// Stand-in (stubs/) for Minecraft's TagParser: SNBT of compounds, lists and strings; each "id" value is also
+// parsed as a ResourceLocation.
 package net.minecraft.nbt;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in (stubs/) for Brigadier's LiteralArgumentBuilder: a literal node with its children, requirement
-// and command; the dispatcher keeps the builders themselves as its tree.
+// Stand-in (stubs/) for Brigadier's LiteralArgumentBuilder, also the node of the dispatcher's tree.
 package com.mojang.brigadier.builder;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in (stubs/) for Minecraft's DataFixers: optimize builds no rules; it completes on a worker thread
-// with the number of types and logs it, so a deferred run can be told from one that ran.
+// Stand-in (stubs/) for Minecraft's DataFixers: optimize builds no rules, it logs and returns the type count.
 package net.minecraft.util.datafix;
 
 import java.util.Set;

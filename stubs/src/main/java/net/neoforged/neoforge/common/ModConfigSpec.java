@@ -1,5 +1,4 @@
-// Stand-in (stubs/) for NeoForge's ModConfigSpec, on night-config's ConfigSpec: values of the wrong type or
-// out of their range fall back to their defaults; a missing file is written with the defaults and comments.
+// Stand-in (stubs/) for NeoForge's ModConfigSpec, on night-config; a missing file is written with the defaults.
 package net.neoforged.neoforge.common;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
@@ -75,7 +74,7 @@ public class ModConfigSpec {
             return built;
         }
 
-        /** The path of name in the current group, or of the group for null; the pending comment goes to it. */
+        /** The path of name, or of the group for null, which takes the pending comment. */
         private List<String> path(String name) {
             List<String> path = new ArrayList<>(group);
             if (name != null) path.add(name);
