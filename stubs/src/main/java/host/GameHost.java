@@ -6,8 +6,6 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
 import com.mojang.brigadier.CommandDispatcher;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -16,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -35,9 +34,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
-import org.apache.logging.log4j.LogManager;
 import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 
 public final class GameHost {
@@ -51,10 +48,7 @@ public final class GameHost {
     public static void main(String[] args) throws Exception {
         GameHost host = start(Path.of(""), args.length > 0 ? Path.of(args[0]) : null);
         CommandSourceStack console = new CommandSourceStack(4, System.out::println);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (!line.isBlank()) host.execute(line, console);
-        }
+        for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) host.execute(in.nextLine(), console);
     }
 
     /** Loads the mods (dir holds mods/ and config/), then starts the game with world, if any. */
@@ -71,12 +65,12 @@ public final class GameHost {
         for (Path file : new LinkedHashSet<>(fileById.values())) {
             try (Stream<Path> paths = Files.walk(MixinHost.root(file))) {
                 for (Path path : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                    // Read from the bytes, so that no mixin class is loaded.
+                    // Read from the bytes: no mixin class may be loaded.
                     ClassNode node = new ClassNode();
                     new ClassReader(Files.readAllBytes(path)).accept(node, ClassReader.SKIP_CODE);
                     if (node.visibleAnnotations == null
                             || node.visibleAnnotations.stream().noneMatch(a -> a.desc.startsWith("Lnet/neoforged/fml/common/"))) continue;
-                    Class<?> type = Class.forName(Type.getObjectType(node.name).getClassName());
+                    Class<?> type = Class.forName(node.name.replace('/', '.'));
                     Mod mod = type.getAnnotation(Mod.class);
                     if (mod != null) {
                         ModContainer container = host.mods.get(mod.value());
@@ -98,7 +92,6 @@ public final class GameHost {
             Set<String> ids = new LinkedHashSet<>();
             TagParser.parseTag(Files.readString(world), ids::add);
             ids.forEach(id -> bakeCube());
-            LogManager.getLogger().info("Mundo {} carregado; {} modelos", world, ids.size());
         }
         gameBus.post(new RegisterCommandsEvent(host.dispatcher));
         return host;

@@ -86,9 +86,8 @@ class FuriaMemoryModTest {
         assertEquals(5, FuriaConfig.cleanCooldownSeconds);
 
         FuriaConfig.cleanCooldownSeconds = 7;
-        ModConfigSpec.Builder builder = new ModConfigSpec.Builder();
-        builder.define("x", true);
-        other.mods.get("furiamemory").eventBus().post(new ModConfigEvent.Reloading(new ModConfig(builder.build(), "x")));
+        ModConfig config = new ModConfig(new ModConfigSpec.Builder().build(), "x");
+        other.mods.get("furiamemory").eventBus().post(new ModConfigEvent.Reloading(config));
         assertEquals(7, FuriaConfig.cleanCooldownSeconds);
     }
 

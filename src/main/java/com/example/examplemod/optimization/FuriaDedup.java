@@ -9,11 +9,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Pools dos tres modulos: StringTag (NBT), ResourceLocation e vertices de BakedQuad.
- *
- * <p>Um modulo so trabalha com o seu switch do {@link FuriaConfig} ligado e enquanto nao foi
- * desligado automaticamente: depois de {@link #AUTO_OFF_SAMPLE} pedidos, uma taxa de acerto
- * abaixo de {@code FuriaConfig.minHitRatePercent} o desliga e esvazia o seu pool.
+ * Pools dos modulos StringTag, ResourceLocation e vertices. Um modulo trabalha com o seu switch
+ * ligado ate que, apos {@link #AUTO_OFF_SAMPLE} pedidos, uma taxa de acerto abaixo de
+ * {@code FuriaConfig.minHitRatePercent} o desligue e esvazie o seu pool.
  */
 public final class FuriaDedup {
 
@@ -93,10 +91,9 @@ public final class FuriaDedup {
         final Map<Object, Object> pool = new ConcurrentHashMap<>();
         final AtomicLong requests = new AtomicLong();
         final AtomicLong hits = new AtomicLong();
-        /** Null enquanto o modulo nao foi desligado automaticamente. */
         volatile String disableReason;
 
-        /** O valor do pool com a mesma chave; sem ele, value, guardado se o pool tiver menos de cap entradas. */
+        /** O valor do pool com a mesma chave, ou value, guardado se o pool tiver menos de cap entradas. */
         Object intern(Object key, Object value, int cap, boolean counted) {
             Object pooled = pool.size() < cap ? pool.putIfAbsent(key, value) : pool.get(key);
             if (counted) count(pooled != null);

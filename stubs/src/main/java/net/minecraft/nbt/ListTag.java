@@ -5,10 +5,6 @@ import java.util.List;
 
 public class ListTag implements Tag {
     private final List<Tag> list;
-    private final byte type;
 
-    ListTag(List<Tag> list, byte type) {
-        this.list = list;
-        this.type = type;
-    }
+    ListTag(List<Tag> list, byte type) { this.list = list; }
 }

@@ -3,17 +3,10 @@ package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
 
-public class MutableComponent implements Component {
-    private final StringBuilder text;
-
-    MutableComponent(String text) { this.text = new StringBuilder(text); }
-
+public record MutableComponent(StringBuilder text) implements Component {
     public MutableComponent withStyle(ChatFormatting... formats) { return this; }
 
-    public MutableComponent append(Component sibling) {
-        text.append(sibling.getString());
-        return this;
-    }
+    public MutableComponent append(Component sibling) { return new MutableComponent(text.append(sibling.getString())); }
 
     public String getString() { return text.toString(); }
 }
