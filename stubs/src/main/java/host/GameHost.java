@@ -9,6 +9,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -59,7 +60,7 @@ public final class GameHost {
         // Of two files with the same mod id, the first found is loaded.
         files.forEach((file, toml) -> toml.<List<Config>>get("mods").forEach(mod -> fileById.putIfAbsent(mod.get("modId"), file)));
         LoadingModList.set(new LoadingModList(fileById));
-        fileById.keySet().forEach(id -> host.mods.put(id, new ModContainer(BusBuilder.builder().build())));
+        fileById.keySet().forEach(id -> host.mods.put(id, new ModContainer(BusBuilder.builder().build(), new ArrayList<>())));
 
         IEventBus gameBus = BusBuilder.builder().build();
         for (Path file : new LinkedHashSet<>(fileById.values())) {

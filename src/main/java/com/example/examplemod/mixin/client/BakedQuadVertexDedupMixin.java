@@ -15,10 +15,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Cliente: durante o baking, troca o {@code vertices} de cada {@link BakedQuad} pelo array
- * com o mesmo conteudo ja guardado em {@link FuriaDedup}.
- *
- * <p>Ativo apenas quando {@code FuriaConfig.vertexDedup} esta ligado.
+ * Cliente: troca o {@code vertices} de cada {@link BakedQuad} pelo array igual do pool. Ativo
+ * apenas quando {@code FuriaConfig.vertexDedup} esta ligado.
  */
 @Mixin(BakedQuad.class)
 public abstract class BakedQuadVertexDedupMixin {

@@ -15,11 +15,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Adia a otimizacao do DataFixerUpper: {@link DataFixers#optimize} devolve um future ja
- * completo sem otimizar nada.
- *
- * <p>Ativo apenas quando {@code FuriaConfig.lazyDataFixer} esta ligado e o ModernFix nao esta
- * presente; com ele, o modulo fica fora do caminho.
+ * Adia a otimizacao do DataFixerUpper: {@link DataFixers#optimize} devolve um future ja completo.
+ * Ativo apenas com {@code FuriaConfig.lazyDataFixer} ligado e sem o ModernFix.
  */
 @Mixin(DataFixers.class)
 public abstract class DataFixersLazyMixin {

@@ -15,10 +15,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * Troca o {@code data} de cada {@link StringTag} construida pela instancia canonica do pool
- * de {@link FuriaDedup}; o conteudo nunca muda.
- *
- * <p>Ativo apenas quando {@code FuriaConfig.stringTagDedup} esta ligado.
+ * Troca o {@code data} de cada {@link StringTag} pela string canonica do pool. Ativo apenas
+ * quando {@code FuriaConfig.stringTagDedup} esta ligado.
  */
 @Mixin(StringTag.class)
 public abstract class StringTagInternMixin {
