@@ -1,20 +1,32 @@
-// Stand-in (stubs/) for NeoForge's loader and the game: it loads the mods, starts the game with a world file
-// and runs each line of standard input as a console command.
+// Stand-in (stubs/) for NeoForge's launcher, loader and the game. As a Java agent and mixin service it applies
+// the mods' mixins to the game's classes, on the CLIENT side; its main loads the mods, starts the game with a
+// world file and runs each line of standard input as a console command.
 package host;
 
 import com.electronwill.nightconfig.core.CommentedConfig;
 import com.electronwill.nightconfig.core.Config;
+import com.electronwill.nightconfig.toml.TomlParser;
 import com.mojang.brigadier.CommandDispatcher;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.instrument.ClassFileTransformer;
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -37,14 +49,51 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.MixinEnvironment.Phase;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
+import org.spongepowered.asm.service.IClassBytecodeProvider;
+import org.spongepowered.asm.service.IClassProvider;
+import org.spongepowered.asm.service.IClassTracker;
+import org.spongepowered.asm.service.IGlobalPropertyService;
+import org.spongepowered.asm.service.IMixinAuditTrail;
+import org.spongepowered.asm.service.IPropertyKey;
+import org.spongepowered.asm.service.ITransformerProvider;
+import org.spongepowered.asm.service.MixinService;
+import org.spongepowered.asm.service.MixinServiceAbstract;
 
-public final class GameHost {
-    private final Path dir;
+public final class GameHost extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
+    private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
+    /** Static: the mixin service and the property service are two instances. */
+    private static final Map<IPropertyKey, Object> PROPERTIES = new HashMap<>();
+
+    private Path dir;
     public final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private final Map<ModConfig, FileTime> configTimes = new HashMap<>();
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    private GameHost(Path dir) { this.dir = dir; }
+    public static void premain(String args, Instrumentation instrumentation) throws Exception {
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        for (CommentedConfig toml : modFiles(Path.of("")).values()) {
+            for (Config mixins : toml.<List<Config>>getOrElse("mixins", List.of())) Mixins.addConfiguration(mixins.get("config"));
+        }
+        Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, Phase.INIT);
+        gotoPhase.invoke(null, Phase.DEFAULT);
+        IMixinTransformer transformer = ((GameHost) MixinService.getService()).getInternal(IMixinTransformerFactory.class).createTransformer();
+        instrumentation.addTransformer(new ClassFileTransformer() {
+            public byte[] transform(ClassLoader loader, String name, Class<?> old, ProtectionDomain domain, byte[] bytes) {
+                boolean game = name != null && name.startsWith("net/minecraft/");
+                return game ? transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes) : null;
+            }
+        });
+    }
 
     public static void main(String[] args) throws Exception {
         GameHost host = start(Path.of(""), args.length > 0 ? Path.of(args[0]) : null);
@@ -54,8 +103,9 @@ public final class GameHost {
 
     /** Loads the mods (dir holds mods/ and config/), then starts the game with world, if any. */
     public static GameHost start(Path dir, Path world) throws Exception {
-        GameHost host = new GameHost(dir);
-        Map<Path, CommentedConfig> files = MixinHost.modFiles(dir);
+        GameHost host = new GameHost();
+        host.dir = dir;
+        Map<Path, CommentedConfig> files = modFiles(dir);
         Map<String, Path> fileById = new LinkedHashMap<>();
         // Of two files with the same mod id, the first found is loaded.
         files.forEach((file, toml) -> toml.<List<Config>>get("mods").forEach(mod -> fileById.putIfAbsent(mod.get("modId"), file)));
@@ -64,7 +114,7 @@ public final class GameHost {
 
         IEventBus gameBus = BusBuilder.builder().build();
         for (Path file : new LinkedHashSet<>(fileById.values())) {
-            try (Stream<Path> paths = Files.walk(MixinHost.root(file))) {
+            try (Stream<Path> paths = Files.walk(root(file))) {
                 for (Path path : (Iterable<Path>) paths.filter(p -> p.toString().endsWith(".class"))::iterator) {
                     // Read from the bytes: no mixin class may be loaded.
                     ClassNode node = new ClassNode();
@@ -117,16 +167,73 @@ public final class GameHost {
         }
     }
 
+    /** The mod files (class-path folders or jars, then dir/mods/*.jar) with their mods.toml. */
+    static Map<Path, CommentedConfig> modFiles(Path dir) throws Exception {
+        List<Path> files = new ArrayList<>();
+        for (URL url : Collections.list(ClassLoader.getSystemResources(MODS_TOML))) {
+            String spec = url.toString();
+            files.add(spec.startsWith("jar:") ? Path.of(new URL(spec.substring(4, spec.indexOf("!/"))).toURI())
+                    : Path.of(url.toURI()).getParent().getParent());
+        }
+        if (Files.isDirectory(dir.resolve("mods"))) {
+            try (Stream<Path> jars = Files.list(dir.resolve("mods"))) {
+                jars.filter(jar -> jar.toString().endsWith(".jar")).sorted().forEach(files::add);
+            }
+        }
+        Map<Path, CommentedConfig> mods = new LinkedHashMap<>();
+        for (Path file : files) mods.put(file, new TomlParser().parse(Files.readString(root(file).resolve(MODS_TOML))));
+        return mods;
+    }
+
+    /** The folder itself, or the inside of the jar. */
+    static Path root(Path file) throws IOException {
+        return Files.isDirectory(file) ? file : FileSystems.newFileSystem(file).getPath("/");
+    }
+
     /** The 6 faces of a full cube, each with the positions of its 4 corners. */
     private static void bakeCube() {
         for (int face = 0; face < 6; face++) {
             int[] vertices = new int[12];
             for (int i = 0; i < 12; i++) {
-                int corner = i / 3;
-                int axis = (i % 3 - face / 2 + 3) % 3; // 0: the axis the face looks along
-                vertices[i] = Float.floatToRawIntBits(axis == 0 ? face % 2 : axis == 1 ? corner / 2 : (corner + 1) / 2 % 2);
+                int axis = (i % 3 - face / 2 + 3) % 3; // 0: the axis the face looks along; i / 3: the corner
+                vertices[i] = Float.floatToRawIntBits(axis == 0 ? face % 2 : axis == 1 ? i / 6 : (i / 3 + 1) / 2 % 2);
             }
             new BakedQuad(vertices);
         }
     }
+
+    public String getName() { return "FuriaMemory host"; }
+    public boolean isValid() { return true; }
+    public IClassProvider getClassProvider() { return this; }
+    public IClassBytecodeProvider getBytecodeProvider() { return this; }
+    public ITransformerProvider getTransformerProvider() { return null; }
+    public IClassTracker getClassTracker() { return null; }
+    public IMixinAuditTrail getAuditTrail() { return null; }
+    public List<String> getPlatformAgents() { return List.of(); }
+    public ContainerHandleVirtual getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
+    public InputStream getResourceAsStream(String name) { return ClassLoader.getSystemResourceAsStream(name); }
+
+    public URL[] getClassPath() { return new URL[0]; }
+    public Class<?> findClass(String name) throws ClassNotFoundException { return Class.forName(name); }
+    public Class<?> findClass(String name, boolean init) throws ClassNotFoundException { return Class.forName(name, init, ClassLoader.getSystemClassLoader()); }
+    public Class<?> findAgentClass(String name, boolean init) throws ClassNotFoundException { return findClass(name, init); }
+
+    public ClassNode getClassNode(String name) throws IOException { return getClassNode(name, true, 0); }
+    public ClassNode getClassNode(String name, boolean transform) throws IOException { return getClassNode(name, transform, 0); }
+
+    public ClassNode getClassNode(String name, boolean transform, int flags) throws IOException {
+        ClassNode node = new ClassNode();
+        new ClassReader(name).accept(node, flags);
+        return node;
+    }
+
+    private record Key(String name) implements IPropertyKey {
+    }
+
+    public IPropertyKey resolveKey(String name) { return new Key(name); }
+    public <T> T getProperty(IPropertyKey key) { return getProperty(key, null); }
+    public void setProperty(IPropertyKey key, Object value) { PROPERTIES.put(key, value); }
+    @SuppressWarnings("unchecked")
+    public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) PROPERTIES.getOrDefault(key, defaultValue); }
+    public String getPropertyString(IPropertyKey key, String defaultValue) { return Objects.toString(PROPERTIES.getOrDefault(key, defaultValue), null); }
 }

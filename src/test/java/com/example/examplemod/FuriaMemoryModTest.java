@@ -31,14 +31,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class FuriaMemoryModTest {
+    static Path config;
     static GameHost host;
     final List<String> out = new ArrayList<>();
     @TempDir
     Path dir;
 
     @BeforeAll
-    static void start(@TempDir Path dir) throws Exception {
-        host = GameHost.start(dir, Files.writeString(dir.resolve("w"), "{id: stone, tags: [a, a]}"));
+    static void start(@TempDir Path home) throws Exception {
+        config = Files.writeString(Files.createDirectories(home.resolve("config")).resolve("furiamemory-common.toml"), "[tuning]\nmaxInternedStringLength = 100");
+        host = GameHost.start(home, Files.writeString(home.resolve("w"), "{id: stone, tags: [a, a]}"));
     }
 
     @BeforeEach
@@ -78,17 +80,14 @@ class FuriaMemoryModTest {
 
     @Test
     void configIsReadAgainWhenItsFileChanges() throws Exception {
-        write("config/furiamemory-common.toml", "[tuning]\ncleanCooldownSeconds = 3");
-        GameHost other = GameHost.start(dir, null);
-        assertEquals(3, FuriaConfig.cleanCooldownSeconds);
-        Files.setLastModifiedTime(write("config/furiamemory-common.toml", "[tuning]\ncleanCooldownSeconds = 5"), FileTime.fromMillis(0));
-        other.execute("furiamemory report", new CommandSourceStack(0, out::add));
-        assertEquals(5, FuriaConfig.cleanCooldownSeconds);
+        assertEquals(100, FuriaConfig.maxInternedStringLength);
+        Files.setLastModifiedTime(Files.writeString(config, "[tuning]\nmaxInternedStringLength = 200"), FileTime.fromMillis(0));
+        run(0, "furiamemory report");
+        assertEquals(200, FuriaConfig.maxInternedStringLength);
 
-        FuriaConfig.cleanCooldownSeconds = 7;
-        ModConfig config = new ModConfig(new ModConfigSpec.Builder().build(), "x");
-        other.mods.get("furiamemory").eventBus().post(new ModConfigEvent.Reloading(config));
-        assertEquals(7, FuriaConfig.cleanCooldownSeconds);
+        FuriaConfig.maxInternedStringLength = 300;
+        host.mods.get("furiamemory").eventBus().post(new ModConfigEvent.Reloading(new ModConfig(new ModConfigSpec.Builder().build(), "x")));
+        assertEquals(300, FuriaConfig.maxInternedStringLength);
     }
 
     @Test
@@ -130,7 +129,7 @@ class FuriaMemoryModTest {
     void stringTagsSharePooledStrings() {
         String first = StringTag.valueOf(new String("pedra")).getAsString();
         assertSame(first, StringTag.valueOf(new String("pedra")).getAsString());
-        String longer = "x".repeat(257);
+        String longer = "x".repeat(FuriaConfig.maxInternedStringLength + 1);
         assertNotSame(StringTag.valueOf(longer).getAsString(), StringTag.valueOf(new String(longer)).getAsString());
         FuriaConfig.stringTagDedup = false;
         assertNotSame(first, StringTag.valueOf(new String("pedra")).getAsString());

@@ -43,21 +43,11 @@ public class ModConfigSpec {
         private final List<String> group = new ArrayList<>();
         private String comment;
 
-        public Builder comment(String comment) {
-            this.comment = comment;
-            return this;
-        }
+        public Builder comment(String comment) { this.comment = comment; return this; }
 
-        public Builder push(String name) {
-            group.add(name);
-            path(null);
-            return this;
-        }
+        public Builder push(String name) { group.add(name); path(null); return this; }
 
-        public Builder pop() {
-            group.remove(group.size() - 1);
-            return this;
-        }
+        public Builder pop() { group.remove(group.size() - 1); return this; }
 
         public BooleanValue define(String name, boolean defaultValue) {
             built.spec.define(path(name), defaultValue);
