@@ -101,7 +101,7 @@ public final class GameHost extends MixinServiceAbstract implements IClassProvid
         for (Scanner in = new Scanner(System.in); in.hasNextLine(); ) host.execute(in.nextLine(), console);
     }
 
-    /** Loads the mods (dir holds mods/ and config/), then starts the game with world, if any. */
+    /** dir holds mods/ and config/; world may be null. */
     public static GameHost start(Path dir, Path world) throws Exception {
         GameHost host = new GameHost();
         host.dir = dir;
@@ -138,7 +138,7 @@ public final class GameHost extends MixinServiceAbstract implements IClassProvid
         host.readChangedConfigs();
         host.mods.values().forEach(mod -> mod.eventBus().post(new FMLCommonSetupEvent()));
 
-        DataFixers.optimize(Set.of("level", "chunk", "entity", "player", "item_stack")).join();
+        DataFixers.optimize(Set.of("level", "chunk", "entity")).join();
         if (world != null) {
             Set<String> ids = new LinkedHashSet<>();
             TagParser.parseTag(Files.readString(world), ids::add);
@@ -148,7 +148,6 @@ public final class GameHost extends MixinServiceAbstract implements IClassProvid
         return host;
     }
 
-    /** Reads again each config file changed since it was read, then runs the line. */
     public int execute(String line, CommandSourceStack source) throws Exception {
         readChangedConfigs();
         return dispatcher.execute(line, source);
@@ -185,7 +184,6 @@ public final class GameHost extends MixinServiceAbstract implements IClassProvid
         return mods;
     }
 
-    /** The folder itself, or the inside of the jar. */
     static Path root(Path file) throws IOException {
         return Files.isDirectory(file) ? file : FileSystems.newFileSystem(file).getPath("/");
     }

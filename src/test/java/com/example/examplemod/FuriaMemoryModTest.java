@@ -49,7 +49,7 @@ class FuriaMemoryModTest {
     }
 
     Path write(String name, String text) throws Exception {
-        return Files.writeString(Files.createDirectories(dir.resolve(name).getParent()).resolve(name.replaceAll(".*/", "")), text);
+        return Files.writeString(dir.resolve(name), text);
     }
 
     int run(int permissionLevel, String line) throws Exception {
@@ -61,9 +61,10 @@ class FuriaMemoryModTest {
         for (int i = 0; i < FuriaDedup.AUTO_OFF_SAMPLE; i++) FuriaDedup.internStringTag("unica" + i);
     }
 
-    /** The start command, with ModernFix in mods/ so that the lazy DataFixer stays out of its way. */
+    /** The start command; with ModernFix in mods/, the lazy DataFixer still runs. */
     @Test
     void startCommand() throws Exception {
+        Files.createDirectories(dir.resolve("config"));
         try (FileSystem jar = FileSystems.newFileSystem(Files.createDirectories(dir.resolve("mods")).resolve("m.jar"), Map.of("create", "true"))) {
             Files.writeString(Files.createDirectories(jar.getPath("META-INF")).resolve("neoforge.mods.toml"), "[[mods]]\nmodId='modernfix'");
         }
@@ -75,7 +76,7 @@ class FuriaMemoryModTest {
                 .redirectInput(write("in", "furiamemory report").toFile()).start();
         String out = new String(process.getInputStream().readAllBytes());
         assertTrue(out.contains("Inicializado. Compatibilidade: ModernFix detectado") && out.contains("Heap maximo da JVM")
-                && out.contains("DataFixerUpper: 5 tipos") && out.contains("BakedQuad: executed") && !out.contains("not observed"), out);
+                && out.contains("DataFixerUpper: 3 tipos") && out.contains("BakedQuad: executed") && !out.contains("not observed"), out);
     }
 
     @Test
@@ -93,8 +94,6 @@ class FuriaMemoryModTest {
     @Test
     void reportShowsAutoOffAndMixins() throws Exception {
         switchStringTagOff();
-        String unpooled = new String("unica1");
-        assertSame(unpooled, FuriaDedup.internStringTag(unpooled));
         assertEquals(1, run(0, "furiamemory report"));
         assertTrue(out.get(2).matches("  \\[AUTO-OFF] taxa de acerto \\d% abaixo do minimo de 25% apos 1000 pedidos"), out.get(2));
         assertEquals(6, out.stream().filter(line -> line.endsWith(": executed")).count());

@@ -48,14 +48,12 @@ public final class FuriaDedup {
         return pooled;
     }
 
-    /** Esvazia o cache de vertices; devolve quantas entradas descartou. */
     public static int releaseVertexCache() {
         int released = VERTEX.pool.size();
         VERTEX.pool.clear();
         return released;
     }
 
-    /** Religa os modulos desligados automaticamente; devolve quantos. */
     public static int reactivateAutoOff() {
         int reactivated = 0;
         for (Module module : new Module[] {STRING_TAG, RESOURCE, VERTEX}) {

@@ -53,7 +53,7 @@ public final class TagParser {
     }
 
     private String string() {
-        skip(' '); // only skips the whitespace
+        skip(' '); // skips the whitespace
         char quote = text.charAt(pos);
         StringBuilder out = new StringBuilder();
         if (quote == '"' || quote == '\'') {
