@@ -188,7 +188,7 @@ public final class GameHost extends MixinServiceAbstract implements IClassProvid
         return Files.isDirectory(file) ? file : FileSystems.newFileSystem(file).getPath("/");
     }
 
-    /** The 6 faces of a full cube, each with the positions of its 4 corners. */
+    /** A full cube: 6 faces of 4 corner positions. */
     private static void bakeCube() {
         for (int face = 0; face < 6; face++) {
             int[] vertices = new int[12];

@@ -34,8 +34,6 @@ class FuriaMemoryModTest {
     static Path config;
     static GameHost host;
     final List<String> out = new ArrayList<>();
-    @TempDir
-    Path dir;
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
@@ -46,10 +44,6 @@ class FuriaMemoryModTest {
     @BeforeEach
     void reactivate() {
         FuriaDedup.reactivateAutoOff();
-    }
-
-    Path write(String name, String text) throws Exception {
-        return Files.writeString(dir.resolve(name), text);
     }
 
     int run(int permissionLevel, String line) throws Exception {
@@ -63,17 +57,16 @@ class FuriaMemoryModTest {
 
     /** The start command; with ModernFix in mods/, the lazy DataFixer still runs. */
     @Test
-    void startCommand() throws Exception {
-        Files.createDirectories(dir.resolve("config"));
+    void startCommand(@TempDir Path dir) throws Exception {
         try (FileSystem jar = FileSystems.newFileSystem(Files.createDirectories(dir.resolve("mods")).resolve("m.jar"), Map.of("create", "true"))) {
             Files.writeString(Files.createDirectories(jar.getPath("META-INF")).resolve("neoforge.mods.toml"), "[[mods]]\nmodId='modernfix'");
         }
-        write("config/furiamemory-common.toml", "[modules]\nlazyDataFixer = true");
+        Files.writeString(Files.createDirectories(dir.resolve("config")).resolve("furiamemory-common.toml"), "[modules]\nlazyDataFixer = true");
         List<String> command = new ArrayList<>(List.of(ProcessHandle.current().info().command().get()));
         command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
-        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.GameHost", write("w", "{a: [{id: a}]}").toString()));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), "host.GameHost", Files.writeString(dir.resolve("w"), "{a: [{id: a}]}").toString()));
         Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
-                .redirectInput(write("in", "furiamemory report").toFile()).start();
+                .redirectInput(Files.writeString(dir.resolve("in"), "furiamemory report").toFile()).start();
         String out = new String(process.getInputStream().readAllBytes());
         assertTrue(out.contains("Inicializado. Compatibilidade: ModernFix detectado") && out.contains("Heap maximo da JVM")
                 && out.contains("DataFixerUpper: 3 tipos") && out.contains("BakedQuad: executed") && !out.contains("not observed"), out);

@@ -1,5 +1,5 @@
 // Stand-in (stubs/) for Minecraft's TagParser: SNBT of compounds, lists and strings; each "id" value is also
-// parsed as a ResourceLocation.
+// parsed as a ResourceLocation and handed to ids.
 package net.minecraft.nbt;
 
 import java.util.ArrayList;
@@ -16,7 +16,6 @@ public final class TagParser {
 
     private TagParser(String text) { this.text = text; }
 
-    /** ids receives each value found under an "id" key. */
     public static CompoundTag parseTag(String text, Consumer<String> ids) { return (CompoundTag) new TagParser(text).read(ids); }
 
     private Tag read(Consumer<String> ids) {
