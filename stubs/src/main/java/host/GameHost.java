@@ -167,7 +167,7 @@ public final class GameHost extends MixinServiceAbstract implements IClassProvid
     }
 
     /** The mod files (class-path folders or jars, then dir/mods/*.jar) with their mods.toml. */
-    static Map<Path, CommentedConfig> modFiles(Path dir) throws Exception {
+    private static Map<Path, CommentedConfig> modFiles(Path dir) throws Exception {
         List<Path> files = new ArrayList<>();
         for (URL url : Collections.list(ClassLoader.getSystemResources(MODS_TOML))) {
             String spec = url.toString();
@@ -184,7 +184,7 @@ public final class GameHost extends MixinServiceAbstract implements IClassProvid
         return mods;
     }
 
-    static Path root(Path file) throws IOException {
+    private static Path root(Path file) throws IOException {
         return Files.isDirectory(file) ? file : FileSystems.newFileSystem(file).getPath("/");
     }
 
